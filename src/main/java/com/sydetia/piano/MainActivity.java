@@ -520,8 +520,16 @@ public class MainActivity extends AppCompatActivity {
         brojacOdsviranihNota = 0;
 
         if(showNoteNames) {
-            // The first note holder is highlighted as the current note.
+            // The first note holder is highlighted as the current note, and the others lose a
+            // highlight left from before (Load again in the middle of a line).
             if (brojUcitanihNota >= 1) nosac1.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.svijetlo_plava));
+            nosac2.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.transparent));
+            nosac3.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.transparent));
+            nosac4.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.transparent));
+            nosac5.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.transparent));
+            nosac6.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.transparent));
+            nosac7.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.transparent));
+            nosac8.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.transparent));
 
             // popuni nosace nazivima nota
             if (brojUcitanihNota >= 1) nosac1.setText(notesPart[0].substring(0, 2)); else nosac1.setText(" ");
