@@ -36,7 +36,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final int PLAVA = 0xFFA8D8F0;
+    int plava;
     ActivityController<? extends Activity> controller;
     MainActivity main;
 
@@ -44,6 +44,7 @@ public class MainActivityTest {
     public void start() throws Exception {
         controller = StartApp.launch();
         main = (MainActivity) controller.get();
+        plava = main.getColor(R.color.svijetlo_plava);
     }
 
     // --- the main screen and its keys
@@ -85,8 +86,8 @@ public class MainActivityTest {
         assertSame(main.nota[26], bitmap(0));
         assertSame(main.nota[18], bitmap(1));
         assertNull(bitmap(7));
-        assertEquals(PLAVA, colour(main.findViewById(R.id.nosac1)));
-        assertEquals(PLAVA, colour(main.prikazNote[0]));
+        assertEquals(plava, colour(main.findViewById(R.id.nosac1)));
+        assertEquals(plava, colour(main.prikazNote[0]));
     }
 
     @Test
@@ -94,12 +95,12 @@ public class MainActivityTest {
         choose(R.id.menu_item_load_notes, 1, true);
         press(1);
         assertEquals(0, colour(main.findViewById(R.id.nosac1)));
-        assertEquals(PLAVA, colour(main.findViewById(R.id.nosac2)));
+        assertEquals(plava, colour(main.findViewById(R.id.nosac2)));
         assertEquals(0, colour(main.prikazNote[0]));
-        assertEquals(PLAVA, colour(main.prikazNote[1]));
+        assertEquals(plava, colour(main.prikazNote[1]));
         press(6);
         assertEquals("D4D4D4E4G4G4  ", names());
-        assertEquals(PLAVA, colour(main.findViewById(R.id.nosac1)));
+        assertEquals(plava, colour(main.findViewById(R.id.nosac1)));
         assertSame(main.nota[17], bitmap(2));
         assertNull(bitmap(6));
         press(6 + 8 + 5);
@@ -136,9 +137,9 @@ public class MainActivityTest {
         choose(R.id.menu_item_load_notes, 1, true);
         press(3);
         shadowOf(main).clickMenuItem(R.id.menu_item_load_again);
-        assertEquals(PLAVA, colour(main.findViewById(R.id.nosac1)));
+        assertEquals(plava, colour(main.findViewById(R.id.nosac1)));
         assertEquals(0, colour(main.findViewById(R.id.nosac4)));
-        assertEquals(PLAVA, colour(main.prikazNote[0]));
+        assertEquals(plava, colour(main.prikazNote[0]));
         assertEquals(0, colour(main.prikazNote[3]));
 
         choose(R.id.menu_item_load_play, 1, true);
