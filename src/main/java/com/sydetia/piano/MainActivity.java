@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -286,10 +287,10 @@ public class MainActivity extends AppCompatActivity {
         }
         
         // originalna slika violinskog kljuca ima odnos 1000 x 1705 i popunjava ceo kanonski sistem
-        int sirinaKljuca = 1000 / (1705 / visina);              // u setLayoutParams seterima su koristi sirinaKljuca i visina
+        int sirinaKljuca = 1000 * visina / 1705;              // u setLayoutParams seterima su koristi sirinaKljuca i visina
 
-        // sirinaKljuca above uses integer division, so the ratio is truncated first. For example,
-        // a height of 600 gives 1705 / 600 = 2, so the width is 1000 / 2 = 500.
+        // sirinaKljuca above keeps the image's ratio at any height. For example, a height of 600
+        // gives 1000 * 600 / 1705 = 351.
         if(violinskiKljuc == null) {
             violinskiKljuc = new ImageView(this);
             violinski = loadBitmapFromAssets("violinski.png", sirinaKljuca);
@@ -626,7 +627,9 @@ public class MainActivity extends AppCompatActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try {
-            BitmapFactory.decodeStream(getAssets().open(filename), null, options);
+            InputStream stream = getAssets().open(filename);
+            BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
             // If the asset cannot be opened, resWidth stays 0 and no downsampling is done.
             resWidth = options.outWidth;
         }
@@ -648,7 +651,9 @@ public class MainActivity extends AppCompatActivity {
         options.inJustDecodeBounds = false;
         options.inSampleSize = inSampleSize;
         try {
-            bitmap = BitmapFactory.decodeStream(getAssets().open(filename), null, options);
+            InputStream stream = getAssets().open(filename);
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
         }
         catch(IOException e) {}
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -60,6 +61,14 @@ public class MainActivityTest {
         for (int i = 40; i <= 64; i++)
             names.append(main.puljka[i].getText());
         assertEquals("C4 D4 E4F4 G4 A4 B4C5 D5 E5F5 G5 A5 B5C6", names.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h2000dp-xxxhdpi")
+    public void tallStaffGetsAClefOfTheImagesProportions() {
+        int height = main.findViewById(R.id.kanonski_sistem).getHeight();
+        assertTrue(height > 1705);
+        assertEquals(1000 * height / 1705, main.violinskiKljuc.getLayoutParams().width);
     }
 
     @Test
