@@ -7,8 +7,8 @@ import java.util.List;
 public class PrefActivity  extends PreferenceActivity {
 
     @Override
-    public void onBuildHeaders(List<Header> targer) {
-        loadHeadersFromResource(R.xml.header_preferences, targer);
+    public void onBuildHeaders(List<Header> target) {
+        loadHeadersFromResource(R.xml.header_preferences, target);
     }
 
     /**
