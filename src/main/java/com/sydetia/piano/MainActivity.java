@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         int sirina = kanonski_sistem.getWidth();
         // Five staff lines, each one sixth of the height tall, placed at 0 to 4 sixths. For
         // example, a height of 600 gives 100 per line and leaves the bottom sixth empty.
-        int petina = visina / 6;
+        int sestina = visina / 6;
 
         /********************************************************************************************
         ukrasi kanonskog sistema
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
         
         if(linija1 == null) {
             linija1 = new RelativeLayout(this);
-            RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, petina);
+            RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, sestina);
             linija1.setLayoutParams(rlp1);
             linija1.setBackgroundResource(R.drawable.linija);
             kanonski_sistem.addView(linija1);
@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity {
 
         if(linija2 == null) {
             linija2 = new RelativeLayout(this);
-            RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, petina);
-            rlp2.topMargin = petina;
+            RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, sestina);
+            rlp2.topMargin = sestina;
             linija2.setLayoutParams(rlp2);
             linija2.setBackgroundResource(R.drawable.linija);
             kanonski_sistem.addView(linija2);
@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity {
         
         if(linija3 == null) {
             linija3 = new RelativeLayout(this);
-            RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, petina);
-            rlp3.topMargin = 2 * petina;
+            RelativeLayout.LayoutParams rlp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, sestina);
+            rlp3.topMargin = 2 * sestina;
             linija3.setLayoutParams(rlp3);
             linija3.setBackgroundResource(R.drawable.linija);
             kanonski_sistem.addView(linija3);
@@ -270,8 +270,8 @@ public class MainActivity extends AppCompatActivity {
         
         if(linija4 == null) {
             linija4 = new RelativeLayout(this);
-            RelativeLayout.LayoutParams rlp4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, petina);
-            rlp4.topMargin = 3 * petina;
+            RelativeLayout.LayoutParams rlp4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, sestina);
+            rlp4.topMargin = 3 * sestina;
             linija4.setLayoutParams(rlp4);
             linija4.setBackgroundResource(R.drawable.linija);
             kanonski_sistem.addView(linija4);
@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity {
         
         if(linija5 == null) {
             linija5 = new RelativeLayout(this);
-            RelativeLayout.LayoutParams rlp5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, petina);
-            rlp5.topMargin = 4 * petina;
+            RelativeLayout.LayoutParams rlp5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, sestina);
+            rlp5.topMargin = 4 * sestina;
             linija5.setLayoutParams(rlp5);
             linija5.setBackgroundResource(R.drawable.linija);
             kanonski_sistem.addView(linija5);
