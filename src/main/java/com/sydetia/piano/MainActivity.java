@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
 
         // This runs on every focus gain and loss. It builds the views here because sizes are only
         // known after layout, and each view is created once thanks to the null checks.
-        RelativeLayout kanonski_sistem = (RelativeLayout) findViewById(R.id.kanonski_sistem);
+        RelativeLayout kanonski_sistem = findViewById(R.id.kanonski_sistem);
         int visina = kanonski_sistem.getHeight();
         int sirina = kanonski_sistem.getWidth();
         // Five staff lines, each one sixth of the height tall, placed at 0 to 4 sixths. For
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
         klavijatura
         ********************************************************************************************/
 
-        RelativeLayout nosac_tipki = (RelativeLayout)findViewById(R.id.nosac_tipki);
+        RelativeLayout nosac_tipki = findViewById(R.id.nosac_tipki);
         for(int boja = 0; boja < 2; boja++) {         // bijela pa crna da bijela budu ispod crne
             // Only ordinals 40 to 64 get keys. keyName and keyMargin are indexed by the same
             // ordinal.
@@ -436,15 +436,15 @@ public class MainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        TextView nosac_naziv = (TextView) findViewById(R.id.nosac_naziv);
-        TextView nosac1 = (TextView) findViewById(R.id.nosac1);
-        TextView nosac2 = (TextView) findViewById(R.id.nosac2);
-        TextView nosac3 = (TextView) findViewById(R.id.nosac3);
-        TextView nosac4 = (TextView) findViewById(R.id.nosac4);
-        TextView nosac5 = (TextView) findViewById(R.id.nosac5);
-        TextView nosac6 = (TextView) findViewById(R.id.nosac6);
-        TextView nosac7 = (TextView) findViewById(R.id.nosac7);
-        TextView nosac8 = (TextView) findViewById(R.id.nosac8);
+        TextView nosac_naziv = findViewById(R.id.nosac_naziv);
+        TextView nosac1 = findViewById(R.id.nosac1);
+        TextView nosac2 = findViewById(R.id.nosac2);
+        TextView nosac3 = findViewById(R.id.nosac3);
+        TextView nosac4 = findViewById(R.id.nosac4);
+        TextView nosac5 = findViewById(R.id.nosac5);
+        TextView nosac6 = findViewById(R.id.nosac6);
+        TextView nosac7 = findViewById(R.id.nosac7);
+        TextView nosac8 = findViewById(R.id.nosac8);
 
         // Progress restarts at the first note whether a piece was loaded or the screen is cleared.
         brojacOdsviranihNota = 0;
@@ -502,15 +502,15 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadNotesFromMemory() {
 
-        TextView nosac_naziv = (TextView) findViewById(R.id.nosac_naziv);
-        TextView nosac1 = (TextView) findViewById(R.id.nosac1);
-        TextView nosac2 = (TextView) findViewById(R.id.nosac2);
-        TextView nosac3 = (TextView) findViewById(R.id.nosac3);
-        TextView nosac4 = (TextView) findViewById(R.id.nosac4);
-        TextView nosac5 = (TextView) findViewById(R.id.nosac5);
-        TextView nosac6 = (TextView) findViewById(R.id.nosac6);
-        TextView nosac7 = (TextView) findViewById(R.id.nosac7);
-        TextView nosac8 = (TextView) findViewById(R.id.nosac8);
+        TextView nosac_naziv = findViewById(R.id.nosac_naziv);
+        TextView nosac1 = findViewById(R.id.nosac1);
+        TextView nosac2 = findViewById(R.id.nosac2);
+        TextView nosac3 = findViewById(R.id.nosac3);
+        TextView nosac4 = findViewById(R.id.nosac4);
+        TextView nosac5 = findViewById(R.id.nosac5);
+        TextView nosac6 = findViewById(R.id.nosac6);
+        TextView nosac7 = findViewById(R.id.nosac7);
+        TextView nosac8 = findViewById(R.id.nosac8);
 
         nosac_naziv.setText(spisakKompozicija[redniBroj]);
         musicalNotes = spisakNota[redniBroj].split(";");
@@ -738,14 +738,14 @@ public class MainActivity extends AppCompatActivity {
         // notes, presses 1 and 2 highlight notes 1 and 2, and press 3 loads the next line.
         brojacOdsviranihNota++;
 
-        TextView nosac1 = (TextView) findViewById(R.id.nosac1);
-        TextView nosac2 = (TextView) findViewById(R.id.nosac2);
-        TextView nosac3 = (TextView) findViewById(R.id.nosac3);
-        TextView nosac4 = (TextView) findViewById(R.id.nosac4);
-        TextView nosac5 = (TextView) findViewById(R.id.nosac5);
-        TextView nosac6 = (TextView) findViewById(R.id.nosac6);
-        TextView nosac7 = (TextView) findViewById(R.id.nosac7);
-        TextView nosac8 = (TextView) findViewById(R.id.nosac8);
+        TextView nosac1 = findViewById(R.id.nosac1);
+        TextView nosac2 = findViewById(R.id.nosac2);
+        TextView nosac3 = findViewById(R.id.nosac3);
+        TextView nosac4 = findViewById(R.id.nosac4);
+        TextView nosac5 = findViewById(R.id.nosac5);
+        TextView nosac6 = findViewById(R.id.nosac6);
+        TextView nosac7 = findViewById(R.id.nosac7);
+        TextView nosac8 = findViewById(R.id.nosac8);
 
         if(brojacOdsviranihNota >= brojUcitanihNota && brojUcitanihNota > 0) {
 

@@ -22,12 +22,12 @@ public class NotesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notes);
 
         String[] spisakKompozicija = getResources().getStringArray(R.array.spisakKompozicija);
-        listaKompozicija = (ListView) findViewById(R.id.lista_kompozicija);
+        listaKompozicija = findViewById(R.id.lista_kompozicija);
         listaKompozicija.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, spisakKompozicija));
         // prva kompozicija je izabrana dok korisnik ne izabere drugu
         listaKompozicija.setItemChecked(0, true);
 
-        Button dugmeOk = (Button) findViewById(R.id.dugme_ok);
+        Button dugmeOk = findViewById(R.id.dugme_ok);
         dugmeOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
