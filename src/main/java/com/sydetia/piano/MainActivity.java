@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
     protected void createSoundPool() {
         // SoundPool.Builder needs API 21; older devices use the deprecated constructor. Both allow
         // at most five sounds at once.
-        if (Build.VERSION.SDK_INT >= 21) createNewSoundPool();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) createNewSoundPool();
         else createOldSoundPool();
         
         // Each sound ID is stored at its key ordinal. SoundPool loads asynchronously, so a play
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
         key[64] = sound.load(getApplicationContext(), R.raw.key64, 1);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void createNewSoundPool(){
         AudioAttributes attributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_GAME)
